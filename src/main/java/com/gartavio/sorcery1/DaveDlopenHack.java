@@ -1,0 +1,10 @@
+package com.gartavio.sorcery1;
+
+public class DaveDlopenHack {
+    public native  static String dlopentest(String path);
+    
+    static {
+        System.loadLibrary("dave_dlopen_hack");
+    }
+
+}
