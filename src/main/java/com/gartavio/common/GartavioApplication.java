@@ -10,6 +10,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.acra.ACRA;
+
 abstract public class GartavioApplication extends Application {
   private final static String TAG = "GartavioApplication";
 
@@ -48,6 +50,8 @@ abstract public class GartavioApplication extends Application {
 
   @Override public void onCreate() {
     super.onCreate();
+    // Reads @ReportsCrashes on the app's class; GartavioActivity.log puts its lines into the reports.
+    ACRA.init(this);
 
     try {
       AssetManager amgr = getAssets();

@@ -188,6 +188,7 @@ public class DownloadActivity extends Activity {
 			finish();
 		} else if (action.equals(ACTION_RETRY)) {
 			getDownloadManager().remove(id);
+			id = null;
 			updateStatus();
 		} else if (action.equals(ACTION_WIFI)) {
 			Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);

@@ -2,6 +2,9 @@ package com.gartavio.sorcery1;
 
 import com.gartavio.common.GartavioApplication;
 
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes
 public class Sorcery1 extends GartavioApplication {
     @Override
     public int logo() {

@@ -1,4 +1,4 @@
-package com.gartavio.sorcery1;
+package com.gartavio.common;
 
 public class DaveDlopenHack {
     public native  static String dlopentest(String path);

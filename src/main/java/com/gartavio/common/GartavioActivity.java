@@ -1,4 +1,4 @@
-package com.gartavio.sorcery1;
+package com.gartavio.common;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -46,7 +46,7 @@ import org.acra.ACRA;
 import org.json.JSONException;
 import org.json.JSONTokener;
 
-public class SorceryActivity extends android.app.NativeActivity {
+public class GartavioActivity extends android.app.NativeActivity {
   private static final String TAG = "SorceryActivity";
   
   void log(String s) {

@@ -1,0 +1,14 @@
+// Stand-in for the APK Expansion downloader (not served by any reachable registry): what a
+// download screen asks of the download service.
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderService {
+  int FLAGS_DOWNLOAD_OVER_CELLULAR = 1;
+
+  void requestPauseDownload();
+  void requestContinueDownload();
+  void setDownloadFlags(int flags);
+  void onClientUpdated(Messenger clientMessenger);
+}
