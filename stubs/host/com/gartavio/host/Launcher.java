@@ -2,7 +2,8 @@
 // Robolectric as a launcher does, the manifest's application first, then its MAIN/LAUNCHER
 // activity, or the activity named as the first argument, as `am start -n` would. It prints each
 // screen reached, with its visible texts and buttons, and each activity or URL handed on, and
-// follows the app's own activities. Robolectric runs no service by itself: the launcher builds
+// follows the app's own activities. A file named as the second argument is put in the app's OBB
+// dir first, as the OBB of this version. Robolectric runs no service by itself: the launcher builds
 // each service of the manifest, hands its binder to bindService and passes it each start.
 package com.gartavio.host;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -22,8 +24,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,11 +39,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Launcher {
   public static void main(String[] args) {
     if (args.length > 0) {
       System.setProperty("launcher.activity", args[0]);
+    }
+    if (args.length > 1) {
+      System.setProperty("launcher.obb", new File(args[1]).getAbsolutePath());
     }
     System.setProperty("robolectric.logging", "stdout");
     Result result = new JUnitCore().run(Phone.class);
@@ -50,11 +60,20 @@ public class Launcher {
   @RunWith(RobolectricTestRunner.class)
   public static class Phone {
     private final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
+    private final Set<ServiceConnection> connections = new HashSet<ServiceConnection>();
     private Application app;
 
     @Test public void start() throws Exception {
       app = RuntimeEnvironment.getApplication();
+      ShadowEnvironment.addExternalDir("sdcard");
       say("Application: " + app.getClass().getName());
+      String obb = System.getProperty("launcher.obb");
+      if (obb != null) {
+        File dst = new File(app.getObbDir(), "main." + app.getPackageManager().getPackageInfo(
+            app.getPackageName(), 0).versionCode + "." + app.getPackageName() + ".obb");
+        Files.copy(new File(obb).toPath(), dst.toPath());
+        say("OBB put in place: " + dst);
+      }
       startServices();
       Intent intent;
       String name = System.getProperty("launcher.activity");
@@ -93,28 +112,39 @@ public class Launcher {
       say("Started: " + activity.getClass().getName());
       Intent next = null;
       String shown = null;
-      for (int round = 0; round < 20; ++round) {
-        shadowOf(Looper.getMainLooper()).idle();
-        boolean busy = false;
+      for (int step = 0; step < 200; ++step) {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        if (busy) {
+          shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // Robolectric records each bindService intent among the started services, before the
+        // starts that follow it: a new connection's intent is a bind, not a start.
+        int binds = 0;
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+          binds += connections.add(connection) ? 1 : 0;
+        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
           busy = true;
+          if (binds-- > 0) {
+            say("Service bound: " + started.getComponent().getClassName());
+            continue;
+          }
           say("Service started: " + started.getComponent().getClassName());
           Service service = services.get(started.getComponent());
           if (service != null) {
-            service.onStartCommand(started, 0, round);
+            service.onStartCommand(started, 0, step);
           }
         }
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
           busy = true;
-          say("Handed on: " + started.toUri(0));
+          say("Handed on: " + started.getAction() + " " + started.toUri(0));
           if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
             next = started;
           }
         }
         String screen = describe(activity);
         if (!screen.equals(shown)) {
-          busy = true;
           shown = screen;
           say(screen);
         }

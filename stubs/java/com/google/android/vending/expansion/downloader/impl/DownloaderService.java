@@ -33,7 +33,7 @@ public abstract class DownloaderService extends Service {
   public abstract String getAlarmReceiverClassName();
 
   private final List<Messenger> clients = new ArrayList<Messenger>();
-  private int state = IDownloaderClient.STATE_IDLE;
+  private int state; // 0 until the service is started: no state to tell
   private int flags;
   private LicenseChecker checker;
 
@@ -52,7 +52,9 @@ public abstract class DownloaderService extends Service {
           break;
         case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
           clients.add(msg.replyTo);
-          tell(msg.replyTo);
+          if (state != 0) {
+            tell(msg.replyTo);
+          }
           break;
       }
       return true;
