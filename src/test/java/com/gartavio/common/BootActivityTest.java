@@ -12,6 +12,8 @@ import android.os.Looper;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootActivityTest {
@@ -51,6 +54,37 @@ public class BootActivityTest {
     file.close();
     assertEquals(GartavioActivity.class.getName(), route());
     assertTrue(obb.exists());
+  }
+
+  private static File touch(File dir, String name, long modified) throws Exception {
+    File file = new File(dir, name);
+    file.createNewFile();
+    file.setLastModified(modified);
+    return file;
+  }
+
+  @Test public void startKeepsTheNewestLogAndTheCurrentObbAndLogsTheDlopenAnswers() throws Exception {
+    ShadowEnvironment.addExternalDir("sdcard");
+    Application app = RuntimeEnvironment.getApplication();
+    File oldLog = touch(app.getFilesDir(), "old.log", 1000000L);
+    File newLog = touch(app.getFilesDir(), "new.log", 2000000L);
+    File save = touch(app.getFilesDir(), "saveState.json", 0L);
+    app.getObbDir().mkdirs();
+    File obb = touch(app.getObbDir(), "main.53.com.gartavio.sorcery1.obb", 0L);
+    File oldObb = touch(app.getObbDir(), "main.52.com.gartavio.sorcery1.obb", 0L);
+    ShadowLog.clear();
+
+    Robolectric.buildActivity(com.gartavio.sorcery1.BootActivity.class).create().start();
+    assertFalse(oldLog.exists());
+    assertTrue(newLog.exists() && save.exists() && obb.exists());
+    assertFalse(oldObb.exists());
+    List<String> lines = new ArrayList<String>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BootActivity")) {
+      lines.add(item.msg);
+    }
+    assertTrue(lines.contains("dlopen_lib1: error: /data/data/com.gartavio.sorcery1/lib/libapp.so: "
+        + "cannot open shared object file: No such file or directory"));
+    assertTrue(lines.contains("dlopen_lib2: error: null/libapp.so: cannot open shared object file: No such file or directory"));
   }
 
   @Test public void launchRunsTheLicenceCheckAndOpensTheLicensingPageWhenRefused() {
