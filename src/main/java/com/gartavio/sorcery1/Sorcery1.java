@@ -4,6 +4,7 @@ import com.gartavio.common.GartavioApplication;
 
 import org.acra.annotation.ReportsCrashes;
 
+// ACRA's settings; no report address is named, so reports stay on the device.
 @ReportsCrashes
 public class Sorcery1 extends GartavioApplication {
     @Override

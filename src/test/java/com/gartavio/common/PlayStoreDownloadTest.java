@@ -133,7 +133,7 @@ public class PlayStoreDownloadTest {
     assertEquals("Use mobile data", button("button1").getText().toString());
     ShadowLog.clear();
     click("button1");
-    assertTrue(ShadowLog.getLogsForTag("DownloaderService").get(0).msg.equals("Download flags: 1"));
+    assertEquals("Download flags: 1", ShadowLog.getLogsForTag("DownloaderService").get(0).msg);
     assertTrue(text().startsWith(app.getString(com.gartavio.sorcery1.R.string.state_failed_unlicensed)));
   }
 
