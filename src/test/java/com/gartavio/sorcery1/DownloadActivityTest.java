@@ -77,8 +77,9 @@ public class DownloadActivityTest {
 
     ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, opened).setup();
     DownloadActivity activity = controller.get();
-    long id = (Long) onlyDownload()[0];
-    File downloaded = new File((String) onlyDownload()[1]);
+    Object[] download = onlyDownload();
+    long id = (Long) download[0];
+    File downloaded = new File((String) download[1]);
     DownloadManagerStandIn.report(id, DownloadManager.STATUS_RUNNING, 0, -1, 0);
     Thread.sleep(1500); // the status is asked for each second
     idle();
