@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.acra.ACRA;
@@ -58,7 +59,9 @@ abstract public class GartavioApplication extends Application {
       mainProps = new Properties();
       // A missing or unreadable properties file crashes app start, since the OBB size and version
       // can't be known without it.
-      mainProps.load(amgr.open("main.obb.properties"));
+      InputStream in = amgr.open("main.obb.properties");
+      mainProps.load(in);
+      in.close();
     } catch (IOException ioe) {
       throw new RuntimeException(ioe);
     }

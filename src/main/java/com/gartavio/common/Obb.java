@@ -10,7 +10,8 @@ class Obb {
     try {
       // Assume that main.ogg is only among the assets when the OBB is
       // embedded in the APK.
-      return context.getAssets().open("main.ogg") != null;
+      context.getAssets().open("main.ogg").close();
+      return true;
     } catch (IOException ioe) {
       return false;
     }

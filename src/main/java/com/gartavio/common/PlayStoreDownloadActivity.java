@@ -121,9 +121,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
     int dp2px(int dp) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // This converts with SP units, so the result also scales with the user's font size, not
-        // just density.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, metrics);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     Button newButton() {

@@ -80,7 +80,7 @@ public class DownloadActivity extends Activity {
 	int dp2px(int dps) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dps, metrics);
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, metrics);
 	}
 	
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -220,16 +220,19 @@ public class DownloadActivity extends Activity {
 	
 	static void copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0){
-			out.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0){
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) out.close();
 		}
-
-		in.close();
-		out.close();
 	}
 	
 	void reboot() {
@@ -421,7 +424,7 @@ public class DownloadActivity extends Activity {
             while(!c.isAfterLast()) {
                 DownloadInfo info = new DownloadInfo(c);
                 
-                if (info.uri.equals("http://goo.gl/4zYKwV") || info.uri.equals(Obb.httpUrl())) {
+                if (info.uri.equals("https://goo.gl/4zYKwV") || info.uri.equals(Obb.httpUrl())) {
                     Log.i(TAG, "Found existing download id: " + info.id +" path: "+ info.path);
                     boolean ok = true;
                     
@@ -472,7 +475,7 @@ public class DownloadActivity extends Activity {
         Log.i(TAG, "Starting a new download...");
         DownloadManager.Request request;
         try {
-            request = new DownloadManager.Request(Uri.parse("http://goo.gl/4zYKwV"));
+            request = new DownloadManager.Request(Uri.parse("https://goo.gl/4zYKwV"));
         } catch (IllegalArgumentException e) {
             Log.i(TAG, "Failed to create download request", e);
             Log.i(TAG, "I suspect you're using an old version of Android that doesn't support HTTPS (!)");

@@ -52,9 +52,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
     {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);        
-        // Scales by the font scale (SP), not plain DP, so spacing also follows the user's text
-        // size setting.
-        return (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_SP, dps, metrics);
+        return (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dps, metrics);
     }
 
     private void initializeDownloadUI() {

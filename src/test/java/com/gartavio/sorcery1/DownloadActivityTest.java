@@ -59,7 +59,7 @@ public class DownloadActivityTest {
     cursor.moveToFirst();
     DownloadActivity.DownloadInfo info = new DownloadActivity.DownloadInfo(cursor);
     cursor.close();
-    assertEquals("http://goo.gl/4zYKwV", info.uri);
+    assertEquals("https://goo.gl/4zYKwV", info.uri);
     return new Object[] { info.id, info.path };
   }
 
@@ -88,6 +88,8 @@ public class DownloadActivityTest {
     FileOutputStream out = new FileOutputStream(downloaded);
     out.write("game data".getBytes("UTF-8"));
     out.close();
+    Robolectric.buildActivity(DownloadActivity.class).setup().pause().stop(); // opened again, it takes up the same download
+    assertEquals(id, onlyDownload()[0]);
     report(activity, id, DownloadManager.STATUS_SUCCESSFUL, 0);
     assertTrue(text(activity).startsWith("Download complete!"));
     button1(activity).performClick();
