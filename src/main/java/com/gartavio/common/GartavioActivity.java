@@ -154,7 +154,7 @@ public class GartavioActivity extends android.app.NativeActivity {
         try {
           // The version check must come before the inner class is touched, so that its API 11+
           // calls are not resolved on older devices.
-          if (android.os.Build.VERSION.SDK_INT >= 14) {
+          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             new NewAndroidFeatures().hideStatusBar();
           }
         } catch (Throwable t) {
@@ -240,7 +240,7 @@ public class GartavioActivity extends android.app.NativeActivity {
     // scale, for example 320 dpi gives 2.0.
     if (density < 0.1 || density > 10f || Float.isNaN(density)) {
       Log.w(TAG, "DisplayMetrics.density returned weird value(" + density + "), trying densityDpi");
-      density = metrics.densityDpi / 160f;
+      density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
     // Falls back to a scale of 1 so callers never get a zero or NaN density to divide by.
     if (density < 0.1 || density > 10f || Float.isNaN(density)) {

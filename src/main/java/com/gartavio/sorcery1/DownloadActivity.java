@@ -108,7 +108,7 @@ public class DownloadActivity extends Activity {
 	    label.setMaxLines(3);
 	    label.setLines(3);
 	    label.setGravity(Gravity.CENTER);
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 	    }
 	    
