@@ -95,7 +95,7 @@ public class GartavioActivity extends android.app.NativeActivity {
         /* externalDataDir */ getAbsolutePath(getExternalFilesDir(null)),
         /* sdkVersion */ android.os.Build.VERSION.SDK_INT,
         /* assetMgr */ getAssets(),
-        /* savedState */ (byte[])null
+        /* savedState */ null
       );
       
       long nativeHandle = 0;
@@ -369,18 +369,16 @@ public class GartavioActivity extends android.app.NativeActivity {
   }
 
   public Tracker gaiTrackerWithTrackingId(String trackingId) {
-    GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
-    return ga.getTracker(trackingId);
+    return GoogleAnalytics.getInstance(this).getTracker(trackingId);
   }
 
   /**
    * Gives native code a way to build the boxed Long that gaiEvent expects.
    */
-  Long boxLong(long l) { return (Long)l; }
+  Long boxLong(long l) { return l; }
 
   public Map<String, String> gaiEvent(String category, String action, String label, Long value) {
-    MapBuilder mb = MapBuilder.createEvent(category, action, label, value);
-    return mb.build();
+    return MapBuilder.createEvent(category, action, label, value).build();
   }
   
   public void gaiTrackerSet(Tracker tracker, String field, String value) {

@@ -3,7 +3,6 @@ package com.gartavio.common;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -55,11 +54,10 @@ abstract public class GartavioApplication extends Application {
     ACRA.init(this);
 
     try {
-      AssetManager amgr = getAssets();
       mainProps = new Properties();
       // A missing or unreadable properties file crashes app start, since the OBB size and version
       // can't be known without it.
-      InputStream in = amgr.open("main.obb.properties");
+      InputStream in = getAssets().open("main.obb.properties");
       mainProps.load(in);
       in.close();
     } catch (IOException ioe) {

@@ -154,7 +154,7 @@ public class Json {
         json.append(',');
       }
 
-      json.append(JSONObject.quote(key.toString()));
+      json.append(JSONObject.quote(key));
       json.append(':');
       // Nested JSON objects and arrays are tried before the plain value.
       if (parseObject.getJSONObject(key) != null) {
@@ -184,7 +184,7 @@ public class Json {
       json.append(JSONObject.quote("__parse_updatedAt"));
       json.append(':');
       // Update time in seconds as a double, e.g. 1500 ms becomes 1.5.
-      encode(json, ((double)parseObject.getUpdatedAt().getTime()) / 1000.0);
+      encode(json, parseObject.getUpdatedAt().getTime() / 1000.0);
     }
 
     json.append('}');

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,8 +57,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 
     private void initializeDownloadUI() {
         Rect rect = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rect);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         boolean is_landscape = rect.width() > rect.height();
         // Horizontal padding grows by a quarter of the width beyond 320px and is zero at or below
         // it; for example, a width of 720 gives (720-320)/4 = 100px on each side.

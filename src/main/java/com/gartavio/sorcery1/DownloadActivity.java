@@ -265,8 +265,7 @@ public class DownloadActivity extends Activity {
 		
 		getDownloadManager().remove(info.id);
 
-        Intent bootIntent = new Intent(DownloadActivity.this, BootActivity.class);
-        startActivity(bootIntent);
+        startActivity(new Intent(this, BootActivity.class));
         finish();
 	}
 	
@@ -277,7 +276,7 @@ public class DownloadActivity extends Activity {
         String text3 = null;
         String text4 = null;
 		
-		synchronized (DownloadActivity.this) {
+		synchronized (this) {
     		DownloadInfo info = getInfo();
     		
     		if (info == null) {
@@ -398,11 +397,9 @@ public class DownloadActivity extends Activity {
 		    id = findOrCreateDownload();
 		}
 		
-		DownloadManager dm = getDownloadManager();
-
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(id);
-		Cursor c = dm.query(query);
+		Cursor c = getDownloadManager().query(query);
 		c.moveToFirst();
 
 		DownloadInfo info = null;
@@ -493,9 +490,7 @@ public class DownloadActivity extends Activity {
 	public File getObbDir() {
 	    File storage = Environment.getExternalStorageDirectory();
 	    File obb_dir = new File(storage, "Android/obb");
-	    File package_dir = new File(obb_dir, getPackageName());
-	    
-	    return package_dir;
+	    return new File(obb_dir, getPackageName());
 	}
 
 	public File getObbFile() {

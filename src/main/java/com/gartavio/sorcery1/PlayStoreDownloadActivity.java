@@ -15,7 +15,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,8 +56,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 
     private void initializeDownloadUI() {
         Rect r = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(r);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         boolean landscape = r.width() > r.height();
         // Screens at most 320 px wide get no side margin; a 720 px width gives (720-320)/4 = 100
         // px on each side.
@@ -177,8 +175,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
      * Restarts the game through BootActivity and closes this screen so Back does not return to it.
      */
     void reboot() {
-        Intent i = new Intent(this, BootActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, BootActivity.class));
         finish();
     }
 
@@ -232,8 +229,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 
     @Override
     public void onDownloadStateChanged(int newState) {
-        CharSequence text = getText(Helpers.getDownloaderStringResourceIDFromState(newState));
-        String status = text + ".";
+        String status = getText(Helpers.getDownloaderStringResourceIDFromState(newState)) + ".";
         String more_info = "";
         Log.i(TAG, "Download state: " + status + " (" + newState + ")");
 
