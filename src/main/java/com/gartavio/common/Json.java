@@ -43,12 +43,12 @@ public class Json {
 
       // A top-level value that isn't an object causes a ClassCastException, reported as a
       // JSONException.
-      JSONObject json2 = (JSONObject)decode(json);
+      JSONObject jsonObject = (JSONObject)decode(json);
       Map<String, Object> map = new HashMap<String, Object>();
-      Iterator<String> iter = json2.keys();
+      Iterator<String> iter = jsonObject.keys();
       while (iter.hasNext()) {
         String key = iter.next();
-        map.put(key, json2.opt(key));
+        map.put(key, jsonObject.opt(key));
       }
       return map;
     } catch (ClassCastException e) {

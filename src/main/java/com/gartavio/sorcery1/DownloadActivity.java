@@ -271,10 +271,10 @@ public class DownloadActivity extends Activity {
 	
 	void updateStatus() {
 		boolean is_progress_visible = false;
-        String text1 = null;
-        String text2 = "";
-        String text3 = null;
-        String text4 = null;
+        String title = null;
+        String subtitle = "";
+        String action1 = null;
+        String action2 = null;
 		
 		synchronized (this) {
     		DownloadInfo info = getInfo();
@@ -292,67 +292,67 @@ public class DownloadActivity extends Activity {
     		case DownloadManager.STATUS_PENDING:
     		case DownloadManager.STATUS_RUNNING:
     			is_progress_visible = true;
-    			text1 = "Downloading game data.";
-    			text2 = "This may take a few minutes, but will only need to be done once.";
+    			title = "Downloading game data.";
+    			subtitle = "This may take a few minutes, but will only need to be done once.";
     			break;
     		case DownloadManager.STATUS_PAUSED:
      			is_progress_visible = true;
-    			text1 = "Graphics and sound download is paused.";
+    			title = "Graphics and sound download is paused.";
     			switch (info.reason) {
     			case DownloadManager.PAUSED_WAITING_TO_RETRY:
-    			    text2 = "We'll retry automatically soon.";
-    			    text3 = ACTION_RETRY;
+    			    subtitle = "We'll retry automatically soon.";
+    			    action1 = ACTION_RETRY;
     			    break;
     			case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
-        			text2 = "Waiting for a data connection...";
-    			    text3 = ACTION_NETWORK;
+        			subtitle = "Waiting for a data connection...";
+    			    action1 = ACTION_NETWORK;
     			    break;
     			case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
-    			    text2 = "Waiting for a Wi-Fi connection...";
-    			    text3 = ACTION_WIFI;
+    			    subtitle = "Waiting for a Wi-Fi connection...";
+    			    action1 = ACTION_WIFI;
     			    break;
     			default:
-    			    text2 = "An unknown error occurred! Code: " + info.reason;
-    			    text3 = ACTION_RETRY;
+    			    subtitle = "An unknown error occurred! Code: " + info.reason;
+    			    action1 = ACTION_RETRY;
     			}
     			break;
     		case DownloadManager.STATUS_SUCCESSFUL:
     		    is_progress_visible = true;
-    			text1 = "Download complete!";
-                text3 = ACTION_BOOT;
+    			title = "Download complete!";
+                action1 = ACTION_BOOT;
     			break;
     		case DownloadManager.STATUS_FAILED:
     			Log.w(TAG, "Download failed! Reason: " + info.reason);
-    			text1 = "Failed to download graphics and sound!";
-                text3 = ACTION_RETRY;
+    			title = "Failed to download graphics and sound!";
+                action1 = ACTION_RETRY;
     			switch (info.reason) {
     			case DownloadManager.ERROR_FILE_ERROR:
     			case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-    				text2 = "The file couldn't be saved.";
+    				subtitle = "The file couldn't be saved.";
     				break;
     			case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
     			case DownloadManager.ERROR_HTTP_DATA_ERROR:
     			case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
     			case DownloadManager.ERROR_CANNOT_RESUME:
-    				text2 = "The download server isn't responding.";
+    				subtitle = "The download server isn't responding.";
     				break;
     			case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-    				text1 = "There isn't enough storage space available.";
-    				text2 = megs(156067376L) +" needed, "+ megsAvailable() +" available";
-    			    text3 = ACTION_STORAGE;
+    				title = "There isn't enough storage space available.";
+    				subtitle = megs(156067376L) +" needed, "+ megsAvailable() +" available";
+    			    action1 = ACTION_STORAGE;
     				break;
     			case DownloadManager.ERROR_DEVICE_NOT_FOUND:
-    				text2 = "No storage device is available.";
-    			    text3 = ACTION_STORAGE;
+    				subtitle = "No storage device is available.";
+    			    action1 = ACTION_STORAGE;
     				break;
     			default:
-    				text2 = "An unknown error occurred! Code: " + info.reason;
+    				subtitle = "An unknown error occurred! Code: " + info.reason;
     			}
     			break;
     		default:
-    			text1 = "An unknown error occurred!";
-    			text2 = "Download status: " + info.status + ", reason: " + info.reason;
-                text3 = ACTION_RETRY;
+    			title = "An unknown error occurred!";
+    			subtitle = "Download status: " + info.status + ", reason: " + info.reason;
+                action1 = ACTION_RETRY;
     		}
     
     		if (info.totalBytes < 0) {
@@ -365,25 +365,25 @@ public class DownloadActivity extends Activity {
     
     		progress.setVisibility(is_progress_visible ? View.VISIBLE : View.INVISIBLE);
     	
-    		if (text1 == null) {
+    		if (title == null) {
     			label.setVisibility(View.INVISIBLE);
     		} else {
     			label.setVisibility(View.VISIBLE);
-    			label.setText(text1 + System.getProperty("line.separator") + text2);
+    			label.setText(title + System.getProperty("line.separator") + subtitle);
     		}
     
-            if (text3 == null) {
+            if (action1 == null) {
                 button1.setVisibility(View.INVISIBLE);
             } else {
                 button1.setVisibility(View.VISIBLE);
-                button1.setText(text3);
+                button1.setText(action1);
             }
             
-            if (text4 == null) {
+            if (action2 == null) {
                 button2.setVisibility(View.GONE);
             } else {
                 button2.setVisibility(View.VISIBLE);
-                button2.setText(text4);
+                button2.setText(action2);
             }
     	}
 	}
@@ -462,10 +462,10 @@ public class DownloadActivity extends Activity {
                 getPackageName(),
                 System.currentTimeMillis(),
                 "main.53.com.gartavio.sorcery1.obb");
-        File file = new File(baseDir, path).getParentFile();
+        File dir = new File(baseDir, path).getParentFile();
         
-        Log.i(TAG, "Creating download directory: " + file.getPath());
-        if (!file.mkdirs() && !file.exists()) {
+        Log.i(TAG, "Creating download directory: " + dir.getPath());
+        if (!dir.mkdirs() && !dir.exists()) {
             throw new RuntimeException("Failed to create download directory!");
         }
 
